@@ -1,6 +1,7 @@
 package info.syvolix.steshmodifier;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -122,7 +123,7 @@ public final class MainActivity extends Activity {
         heading.setTypeface(null, Typeface.BOLD);
         box.addView(heading);
         box.addView(text(description, 14, R.color.text_secondary));
-        Button button = button(buttonText);
+        Button button = button(this, buttonText);
         button.setOnClickListener(view -> command.run());
         box.addView(button);
         return panel(box);
@@ -165,8 +166,8 @@ public final class MainActivity extends Activity {
         return view;
     }
 
-    private Button button(String value) {
-        Button view = new Button(this);
+    static Button button(Context context, String value) {
+        Button view = new Button(context);
         view.setText(value); view.setAllCaps(false); view.setFocusable(true);
         view.setTextColor(0xFFFFFFFF); view.setBackgroundColor(0xFF243237);
         view.setOnFocusChangeListener((item, focused) -> {
@@ -193,7 +194,7 @@ public final class MainActivity extends Activity {
     }
 
     // Picks the Ukrainian or Russian text by device language, English otherwise.
-    private String l(String ru, String uk, String en) {
+    static String l(String ru, String uk, String en) {
         String language = Locale.getDefault().getLanguage();
         if ("uk".equals(language)) return uk;
         return "ru".equals(language) ? ru : en;
