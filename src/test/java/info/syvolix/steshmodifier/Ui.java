@@ -7,11 +7,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-// What the tests read off a screen built in code, and a bounded wait for the app's worker threads.
+import adbd.StandInAdbd;
+
+// What the tests read off a screen built in code and the stand-in's log, and a bounded wait for the app's worker threads.
 final class Ui {
     static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
@@ -27,6 +31,10 @@ final class Ui {
             if (texts(child).contains(text)) { click(child, text); return; }
         }
         if (!(view instanceof ViewGroup)) throw new AssertionError("no button " + text);
+    }
+
+    static List<String> log(StandInAdbd adbd) {
+        try { return Files.readAllLines(adbd.log.toPath()); } catch (IOException error) { throw new AssertionError(error); }
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
