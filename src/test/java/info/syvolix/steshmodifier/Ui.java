@@ -25,12 +25,13 @@ final class Ui {
     }
 
     static void click(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.performClick()) return;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View child = ((ViewGroup) view).getChildAt(i);
-            if (texts(child).contains(text)) { click(child, text); return; }
-        }
-        if (!(view instanceof ViewGroup)) throw new AssertionError("no button " + text);
+        if (!press(view, text)) throw new AssertionError("no button " + text);
+    }
+
+    private static boolean press(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view.performClick();
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (press(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
     }
 
     static List<String> log(StandInAdbd adbd) {
