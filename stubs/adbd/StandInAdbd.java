@@ -74,7 +74,7 @@ public final class StandInAdbd implements AutoCloseable {
         return ByteBuffer.allocate(5 + data.length).order(ByteOrder.LITTLE_ENDIAN).put((byte) id).putInt(data.length).put(data).array();
     }
 
-    private static synchronized void send(OutputStream out, int command, int arg0, int arg1, byte[] payload) throws IOException {
+    private static void send(OutputStream out, int command, int arg0, int arg1, byte[] payload) throws IOException {
         int sum = 0;
         for (byte b : payload) sum += b & 0xff;
         ByteBuffer message = ByteBuffer.allocate(24 + payload.length).order(ByteOrder.LITTLE_ENDIAN);
