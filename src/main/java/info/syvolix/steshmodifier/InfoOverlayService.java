@@ -75,8 +75,8 @@ public final class InfoOverlayService extends Service {
         filter.addAction(ACTION_POWER_MENU);
         filter.addAction(ACTION_GLOBAL_POWER_DIALOG);
         filter.addAction(ACTION_TAKE_SCREENSHOT);
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(control, filter, RECEIVER_EXPORTED);
-        else registerReceiver(control, filter);
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(control, filter, RECEIVER_NOT_EXPORTED);
+        else registerReceiver(control, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         main.post(update);
     }
 

@@ -104,8 +104,9 @@ public final class MainActivity extends Activity {
 
     private void toggleOverlay() {
         if (!Settings.canDrawOverlays(this)) {
-            startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                    Uri.parse("package:" + getPackageName())));
+            try { startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                    Uri.parse("package:" + getPackageName()))); }
+            catch (Exception ignored) {}
             toast(l("Разрешите показ поверх других приложений.",
                     "Дозвольте показ поверх інших застосунків.",
                     "Allow display over other apps."));

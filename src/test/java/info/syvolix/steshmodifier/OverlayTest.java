@@ -81,6 +81,11 @@ public class OverlayTest {
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, permission.getAction());
         assertEquals("package:info.syvolix.xiaomis3modifier", permission.getDataString());
         assertEquals("Allow display over other apps.", ShadowToast.getTextOfLatestToast());
+        // A TV build without that settings screen still gets the hint instead of a crash.
+        shadowOf(app).checkActivities(true);
+        ShadowToast.reset();
+        Ui.click(LauncherTest.screen(activity), "SHOW / HIDE");
+        assertEquals("Allow display over other apps.", ShadowToast.getTextOfLatestToast());
 
         ShadowSettings.setCanDrawOverlays(true);
         Ui.click(LauncherTest.screen(activity), "SHOW / HIDE");
@@ -134,6 +139,9 @@ public class OverlayTest {
 
     @Test public void receiverOpensThePowerMenuAndRunsPowerDialogAndScreenshotThroughAdb() throws Exception {
         ServiceController<InfoOverlayService> service = Robolectric.buildService(InfoOverlayService.class).create();
+        // Only this app's own broadcasts reach the receiver.
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(receiver ->
+                receiver.intentFilter.hasAction(InfoOverlayService.ACTION_TAKE_SCREENSHOT) && (receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
         broadcast(InfoOverlayService.ACTION_POWER_MENU);
         assertEquals(PowerMenuActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         broadcast(InfoOverlayService.ACTION_GLOBAL_POWER_DIALOG);
