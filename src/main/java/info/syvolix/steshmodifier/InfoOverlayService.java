@@ -159,7 +159,7 @@ public final class InfoOverlayService extends Service {
         Display.Mode mode = display.getMode();
         String output = value("sys.nes.info.display_resolution",
                 mode.getPhysicalWidth() + "x" + mode.getPhysicalHeight()
-                        + "@" + String.format(java.util.Locale.US, "%.2f", mode.getRefreshRate()));
+                        + "@" + String.format(Locale.US, "%.2f", mode.getRefreshRate()));
         return "SYVOLIX · Xiaomi S3\n"
                 + "OUT  " + output + "\n"
                 + "HDR  " + hdrType(display) + "\n"
@@ -307,7 +307,7 @@ public final class InfoOverlayService extends Service {
         if (parts.length > 0) updateAdbCpu(parts[0]);
         if (parts.length > 1) {
             Matcher t = Pattern.compile("\\[\\s*([0-9]+(?:\\.[0-9]+)?)").matcher(parts[1]);
-            if (t.find()) adbTemperature = String.format(java.util.Locale.US, "%.0f°C", Double.parseDouble(t.group(1)));
+            if (t.find()) adbTemperature = String.format(Locale.US, "%.0f°C", Double.parseDouble(t.group(1)));
         }
         if (parts.length > 2) {
             long total = 0;
@@ -322,8 +322,8 @@ public final class InfoOverlayService extends Service {
             long rate = adbPreviousTime == 0 ? 0 : (total - adbPreviousNetwork) * 1000L / Math.max(1L, t - adbPreviousTime);
             adbPreviousNetwork = total;
             adbPreviousTime = t;
-            adbNetwork = rate >= 1048576 ? String.format(java.util.Locale.US, "%.1fMB/s", rate / 1048576f)
-                    : String.format(java.util.Locale.US, "%dKB/s", Math.max(0L, rate / 1024));
+            adbNetwork = rate >= 1048576 ? String.format(Locale.US, "%.1fMB/s", rate / 1048576f)
+                    : String.format(Locale.US, "%dKB/s", Math.max(0L, rate / 1024));
         }
         if (parts.length > 3) adbHdr = parts[3].trim();
         if (parts.length > 4) {
@@ -359,7 +359,7 @@ public final class InfoOverlayService extends Service {
                     long idleDelta = idle - adbPreviousIdle;
                     if (totalDelta > 0 && idleDelta >= 0) {
                         double usage = Math.max(0, Math.min(100, (totalDelta - idleDelta) * 100.0 / totalDelta));
-                        adbCpu = String.format(java.util.Locale.US, "%.1f%%", usage);
+                        adbCpu = String.format(Locale.US, "%.1f%%", usage);
                     }
                 }
                 adbPreviousTotal = total;
@@ -397,7 +397,7 @@ public final class InfoOverlayService extends Service {
             previousIdle = idle; previousTotal = total;
             if (totalDelta <= 0) return "…";
             double usage = Math.max(0, Math.min(100, (totalDelta - idleDelta) * 100.0 / totalDelta));
-            return String.format(java.util.Locale.US, "%.1f%%", usage);
+            return String.format(Locale.US, "%.1f%%", usage);
         } catch (Exception ignored) {
             return "n/a";
         }
@@ -408,7 +408,7 @@ public final class InfoOverlayService extends Service {
             try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
                 float value = Float.parseFloat(reader.readLine().trim());
                 if (value > 1000) value /= 1000f;
-                if (value > 10 && value < 150) return String.format(java.util.Locale.US, "%.0f°C", value);
+                if (value > 10 && value < 150) return String.format(Locale.US, "%.0f°C", value);
             } catch (Exception ignored) {}
         }
         return "n/a";
@@ -422,7 +422,7 @@ public final class InfoOverlayService extends Service {
                 if (line.startsWith("MemTotal:")) total = number(line);
                 if (line.startsWith("MemAvailable:")) available = number(line);
             }
-            return total == 0 ? "n/a" : String.format(java.util.Locale.US, "%d%%", (total - available) * 100 / total);
+            return total == 0 ? "n/a" : String.format(Locale.US, "%d%%", (total - available) * 100 / total);
         } catch (Exception ignored) { return "n/a"; }
     }
 
@@ -438,8 +438,8 @@ public final class InfoOverlayService extends Service {
             long now = SystemClock.elapsedRealtime();
             long rate = previousTime == 0 ? 0 : (total - previousNetwork) * 1000L / Math.max(1L, now - previousTime);
             previousNetwork = total; previousTime = now;
-            return rate >= 1048576 ? String.format(java.util.Locale.US, "%.1fMB/s", rate / 1048576f)
-                    : String.format(java.util.Locale.US, "%dKB/s", rate / 1024);
+            return rate >= 1048576 ? String.format(Locale.US, "%.1fMB/s", rate / 1048576f)
+                    : String.format(Locale.US, "%dKB/s", rate / 1024);
         } catch (Exception ignored) { return "n/a"; }
     }
 

@@ -3,6 +3,7 @@ package info.syvolix.steshmodifier;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -113,7 +114,7 @@ public final class MainActivity extends Activity {
             return;
         }
         Intent service = new Intent(this, InfoOverlayService.class)
-                .setAction("info.syvolix.xiaomis3modifier.action.TOGGLE_OVERLAY");
+                .setAction(InfoOverlayService.ACTION_TOGGLE_OVERLAY);
         startForegroundService(service);
     }
 
@@ -170,10 +171,10 @@ public final class MainActivity extends Activity {
     static Button button(Context context, String value) {
         Button view = new Button(context);
         view.setText(value); view.setAllCaps(false); view.setFocusable(true);
-        view.setTextColor(0xFFFFFFFF); view.setBackgroundColor(0xFF243237);
+        view.setTextColor(Color.WHITE); view.setBackgroundColor(0xFF243237);
         view.setOnFocusChangeListener((item, focused) -> {
             item.setBackgroundColor(focused ? 0xFF28CFE0 : 0xFF243237);
-            ((Button) item).setTextColor(focused ? 0xFF07191D : 0xFFFFFFFF);
+            ((Button) item).setTextColor(focused ? 0xFF07191D : Color.WHITE);
         });
         return view;
     }

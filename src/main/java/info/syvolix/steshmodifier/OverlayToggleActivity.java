@@ -22,7 +22,7 @@ public final class OverlayToggleActivity extends Activity {
     private void toggleAndFinish() {
         try {
             Intent service = new Intent(this, InfoOverlayService.class)
-                    .setAction("info.syvolix.xiaomis3modifier.action.TOGGLE_OVERLAY");
+                    .setAction(InfoOverlayService.ACTION_TOGGLE_OVERLAY);
             startForegroundService(service);
         } catch (Exception error) {
             Log.e("TZ-XIAOMI-S3", "Remote toggle failed", error);
