@@ -157,7 +157,7 @@ public final class InfoOverlayService extends Service {
         if (SystemClock.elapsedRealtime() - lastAdbSnapshot >= 3500) refreshAdbSnapshot();
         Display display = windows.getDefaultDisplay();
         Display.Mode mode = display.getMode();
-        String output = value("sys.nes.info.display_resolution",
+        String output = systemProperty("sys.nes.info.display_resolution",
                 mode.getPhysicalWidth() + "x" + mode.getPhysicalHeight()
                         + "@" + String.format(Locale.US, "%.2f", mode.getRefreshRate()));
         return "SYVOLIX · Xiaomi S3\n"
@@ -172,7 +172,7 @@ public final class InfoOverlayService extends Service {
         String adbValue = normalizeHdr(adbHdr);
         if (!"n/a".equals(adbValue)) return adbValue;
         for (String property : new String[]{"sys.nes.info.hdr_status", "sys.nes.info.hdr_type", "sys.nes.info.video_format"}) {
-            String resolved = normalizeHdr(value(property, ""));
+            String resolved = normalizeHdr(systemProperty(property, ""));
             if (!"n/a".equals(resolved)) return resolved;
         }
         try {
@@ -217,8 +217,8 @@ public final class InfoOverlayService extends Service {
             }
 
             if (!adbAudioSampleValid && "n/a".equals(effective)) {
-                effective = normalizeAudio(value("sys.nes.info.audio_mode", "") + " "
-                        + value("sys.nes.info.digital_audio_format", ""));
+                effective = normalizeAudio(systemProperty("sys.nes.info.audio_mode", "") + " "
+                        + systemProperty("sys.nes.info.digital_audio_format", ""));
             }
             return route + " · " + ("n/a".equals(effective) ? policy : effective);
         } catch (Exception ignored) {
@@ -228,7 +228,7 @@ public final class InfoOverlayService extends Service {
 
     private String firstProperty(String... names) {
         for (String name : names) {
-            String value = value(name, "").trim();
+            String value = systemProperty(name, "").trim();
             if (!value.isEmpty() && !"null".equalsIgnoreCase(value)) return value;
         }
         return "";
@@ -306,8 +306,8 @@ public final class InfoOverlayService extends Service {
         String[] parts = result.output.split("__TZ_TEMP__|__TZ_NET__|__TZ_HDR__|__TZ_AUDIO__");
         if (parts.length > 0) updateAdbCpu(parts[0]);
         if (parts.length > 1) {
-            Matcher t = Pattern.compile("\\[\\s*([0-9]+(?:\\.[0-9]+)?)").matcher(parts[1]);
-            if (t.find()) adbTemperature = String.format(Locale.US, "%.0f°C", Double.parseDouble(t.group(1)));
+            Matcher temperature = Pattern.compile("\\[\\s*([0-9]+(?:\\.[0-9]+)?)").matcher(parts[1]);
+            if (temperature.find()) adbTemperature = String.format(Locale.US, "%.0f°C", Double.parseDouble(temperature.group(1)));
         }
         if (parts.length > 2) {
             long total = 0;
@@ -318,10 +318,10 @@ public final class InfoOverlayService extends Service {
                     if (!"lo".equals(p[0])) total += Long.parseLong(p[1]) + Long.parseLong(p[9]);
                 } catch (Exception ignored) {}
             }
-            long t = SystemClock.elapsedRealtime();
-            long rate = adbPreviousTime == 0 ? 0 : (total - adbPreviousNetwork) * 1000L / Math.max(1L, t - adbPreviousTime);
+            long now = SystemClock.elapsedRealtime();
+            long rate = adbPreviousTime == 0 ? 0 : (total - adbPreviousNetwork) * 1000L / Math.max(1L, now - adbPreviousTime);
             adbPreviousNetwork = total;
-            adbPreviousTime = t;
+            adbPreviousTime = now;
             adbNetwork = rate >= 1048576 ? String.format(Locale.US, "%.1fMB/s", rate / 1048576f)
                     : String.format(Locale.US, "%dKB/s", Math.max(0L, rate / 1024));
         }
@@ -345,8 +345,8 @@ public final class InfoOverlayService extends Service {
         }
     }
 
-    private void updateAdbCpu(String line) {
-        for (String raw : line.split("\\n")) {
+    private void updateAdbCpu(String section) {
+        for (String raw : section.split("\\n")) {
             String trimmed = raw.trim();
             if (!trimmed.startsWith("cpu ")) continue;
             String[] p = trimmed.split("\\s+");
@@ -371,7 +371,7 @@ public final class InfoOverlayService extends Service {
         }
     }
 
-    private String value(String key, String fallback) {
+    private String systemProperty(String key, String fallback) {
         try {
             Process process = new ProcessBuilder("getprop", key).start();
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
