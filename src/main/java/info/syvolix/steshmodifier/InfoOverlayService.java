@@ -450,8 +450,7 @@ public final class InfoOverlayService extends Service {
         NotificationChannel channel = new NotificationChannel(
                 CHANNEL_ID, "SYVOLIX Xiaomi S3 overlay", NotificationManager.IMPORTANCE_LOW);
         manager.createNotificationChannel(channel);
-        Notification.Builder builder = new Notification.Builder(this, CHANNEL_ID);
-        Notification notification = builder
+        Notification notification = new Notification.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.stat_sys_warning)
                 .setContentTitle("SYVOLIX Modifier Xiaomi S3")
                 .setContentText("Overlay and Power service")
